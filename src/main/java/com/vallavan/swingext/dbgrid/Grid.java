@@ -169,13 +169,16 @@ public class Grid extends JScrollPane implements FocusListener {
 		if (moTabla == null) {
 			return null;
 		}
-		TableColumn c = moTabla.getColumn(identifier);
-		return c;
+		try {
+			return moTabla.getColumn(identifier);
+		} catch (IllegalArgumentException e) {
+			// JTable.getColumn throws for an unknown identifier
+			return null;
+		}
 	}
 
 	/**
-	 * Returns -1 when there is no table or column. Note that JTable.getColumn itself throws for an
-	 * unknown identifier.
+	 * Returns -1 when there is no table or column.
 	 */
 	public int getColumnIndexModel(Object identifier) {
 		TableColumn c = getColumn(identifier);
@@ -250,9 +253,7 @@ public class Grid extends JScrollPane implements FocusListener {
 	}
 
 	/**
-	 * Compares with equals() and skips nulls, so a null searchValue is never found. The column
-	 * index is passed to getValueAt, which takes a view index, so the result only matches when
-	 * columns have not been reordered.
+	 * Compares with equals() and skips nulls, so a null searchValue is never found.
 	 */
 	public int findValue(Object searchValue, int columnModelIndex) {
 		if (isEmpty()) {
@@ -262,7 +263,7 @@ public class Grid extends JScrollPane implements FocusListener {
 		Object gridValue = null;
 
 		for (int rowIndex = 0; rowIndex < moTabla.getRowCount(); rowIndex++) {
-			gridValue = moTabla.getValueAt(rowIndex, columnModelIndex);
+			gridValue = moTabla.getModel().getValueAt(rowIndex, columnModelIndex);
 			if (gridValue == null) {
 				continue;
 			}
@@ -288,7 +289,7 @@ public class Grid extends JScrollPane implements FocusListener {
 	            setText("No");
 	        }
 	        else {
-	            setText("S\ufffd");
+	            setText("S\u00ed");
 	        }
 	    }
 	}
