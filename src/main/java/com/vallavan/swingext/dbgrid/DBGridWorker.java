@@ -125,11 +125,12 @@ abstract class DBGridWorker {
 	 */
 	private void executeQuery() throws SQLException, InterruptedException {
 		long tiempo = System.currentTimeMillis();
+		PreparedStatement preparedStatement = null;
 		try {
 			String sql = (String) hmSharedData.get("sql");
 			Object[] paramValues = (Object[]) hmSharedData.get("paramValues");
 			Integer[] targetSQLTypes = (Integer[]) hmSharedData.get("targetSQLTypes");
-			PreparedStatement preparedStatement = connection.prepareStatement(sql, 
+			preparedStatement = connection.prepareStatement(sql, 
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			if ((paramValues != null) && (targetSQLTypes != null)) {
 				for (int i = 0; i < paramValues.length; i++) {
@@ -141,6 +142,12 @@ abstract class DBGridWorker {
 			// Stored only after executeQuery succeeds, so on failure both getters return null.
 			hmSharedData.put("preparedStatement", preparedStatement);
 			hmSharedData.put("resultSet", resultSet);
+		} catch (SQLException | RuntimeException e) {
+			// no caller gets the statement of a failed query, so it is closed here
+			if (preparedStatement != null) {
+				preparedStatement.close();
+			}
+			throw e;
 		} finally {
 			tiempo = System.currentTimeMillis() - tiempo;
 			logger.info("executeQuery: " + tiempo + " ms [id:" + threadIdAux + "]");
@@ -207,11 +214,10 @@ abstract class DBGridWorker {
 				// para operaciones en hashmap
 				synchronized (DBGridWorker.this) {
 					try {
-						// Any exception becomes msgError. A null message from the exception would
-						// send the flow down the finished() path.
+						// Any exception becomes msgError; one without a message gives its class name.
 						executeQuery();
 					} catch (Exception e) {
-						msgError = e.getMessage();
+						msgError = (e.getMessage() != null) ? e.getMessage() : e.toString();
 						e.printStackTrace();
 					} finally {
 						// Clearing the thread reference inside the lock is the signal that

@@ -285,7 +285,7 @@ public class Grid extends JScrollPane implements FocusListener {
 	        if (value == null) {
 	            setText("");
 	        }
-	        else if (value == Boolean.FALSE) {
+	        else if (Boolean.FALSE.equals(value)) {
 	            setText("No");
 	        }
 	        else {
