@@ -185,8 +185,7 @@ public class Grid extends JScrollPane implements FocusListener {
 		if (c == null) {
 			return -1;
 		}
-		int index = c.getModelIndex();
-		return index;
+		return c.getModelIndex();
 	}
 
 	public int getColumnIndexView(Object identifier) {
@@ -194,8 +193,7 @@ public class Grid extends JScrollPane implements FocusListener {
 		if (c == null) {
 			return -1;
 		}
-		int index = moTabla.convertColumnIndexToView(c.getModelIndex());
-		return index;
+		return moTabla.convertColumnIndexToView(c.getModelIndex());
 	}
 
 	public int getRowCount() {
@@ -307,12 +305,10 @@ public class Grid extends JScrollPane implements FocusListener {
 	        }
 	        else {
 	        	moSimpleDateFormat.applyPattern("dd/MM/yyyy");
-	        	String sValor;
 	        	try {
 					// A value that is not a java.sql.Date fails the cast, which is only printed,
 					// and the text from the previous cell remains.
-					sValor = moSimpleDateFormat.format((java.sql.Date) value);
-		            setText(sValor);
+		            setText(moSimpleDateFormat.format((java.sql.Date) value));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -333,13 +329,11 @@ public class Grid extends JScrollPane implements FocusListener {
 	        }
 	        else {
 	        	moSimpleDateFormat.applyPattern("dd/MM/yyyy HH:mm:ss");
-	        	String sValor;
 	        	try {
 	        		// Copies the timestamp into the shared Date, which drops Timestamp's own
 	        		// formatting, then formats it as day/month/year with 24-hour time.
 	        		auxDate.setTime(((Timestamp) value).getTime());
-					sValor = moSimpleDateFormat.format(auxDate);
-		            setText(sValor);
+		            setText(moSimpleDateFormat.format(auxDate));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -360,11 +354,9 @@ public class Grid extends JScrollPane implements FocusListener {
 	        }
 	        else {
 	        	moSimpleDateFormat.applyPattern("HH:mm:ss");
-	        	String sValor;
 	        	try {
 	        		auxDate.setTime(((Time) value).getTime());
-					sValor = moSimpleDateFormat.format(auxDate);
-		            setText(sValor);
+		            setText(moSimpleDateFormat.format(auxDate));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
